@@ -1,0 +1,15 @@
+package com.htc.store.licensing.util;
+
+/**
+ * Base64 decoding of the licence data and signatures.
+ */
+public class Base64 {
+
+    public static byte[] decode(String s) throws Base64DecoderException {
+        try {
+            return java.util.Base64.getDecoder().decode(s);
+        } catch (IllegalArgumentException e) {
+            throw new Base64DecoderException(e.getMessage());
+        }
+    }
+}
