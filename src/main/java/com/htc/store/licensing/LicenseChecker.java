@@ -40,7 +40,7 @@ public class LicenseChecker implements ServiceConnection {
      * modulus is SHA-512("no private key 1") || SHA-512("no private key 2") with its top and bottom
      * bits set. No private half of it exists, so no licence verifies with it.
      */
-    private static final String BASE64_PUBLIC_KEY = "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQCeh3PqNvalpAqs0FyXDTNns1Toc5fBBkuIdeQBZAwkofHIoeUoR+5S8k3ZT4LJ7CGJoFrairJhf+qwJ6l7sCKaPstWYqU2gSxJgSGpespG2wJy9ObhZkuTDq4M3Sw8NCo+3MkLJGlyV6izL+fFXoYa2yiolvjUSF6CKCk2G+GG2wIDAQAB";
+    static final String BASE64_PUBLIC_KEY = "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQCeh3PqNvalpAqs0FyXDTNns1Toc5fBBkuIdeQBZAwkofHIoeUoR+5S8k3ZT4LJ7CGJoFrairJhf+qwJ6l7sCKaPstWYqU2gSxJgSGpespG2wJy9ObhZkuTDq4M3Sw8NCo+3MkLJGlyV6izL+fFXoYa2yiolvjUSF6CKCk2G+GG2wIDAQAB";
 
     /** The store's licensing service, where the activity's intent names no other. */
     public static final String DEFAULT_PACKAGE = "com.htc.viveport.store";
@@ -73,7 +73,7 @@ public class LicenseChecker implements ServiceConnection {
         mPublicKey = generatePublicKey(BASE64_PUBLIC_KEY);
     }
 
-    private static PublicKey generatePublicKey(String encodedPublicKey) {
+    static PublicKey generatePublicKey(String encodedPublicKey) {
         try {
             byte[] decodedKey = Base64.decode(encodedPublicKey);
             return KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(decodedKey));
