@@ -27,24 +27,24 @@ public class IAPManager {
     private static final String FREE_TRIAL_PERIOD = "free_trial_period";
     private static final String MESSAGE = "message";
 
-    public static final int MSG_IAP_ISREADY = 100000;
-    public static final int MSG_IAP_PURCHASE = 100001;
-    public static final int MSG_IAP_QUERY = 100002;
-    public static final int MSG_IAP_QUERY_LIST = 100003;
-    public static final int MSG_IAP_REQUEST = 100004;
-    public static final int MSG_IAP_GET_BALANCE = 100005;
-    public static final int MSG_IAP_SUBSCRIBE = 100006;
-    public static final int MSG_IAP_QUERY_SUBSCRIPTION = 100007;
-    public static final int MSG_IAP_QUERY_SUBSCRIPTION_LIST = 100008;
-    public static final int MSG_IAP_REQUEST_SUBSCRIPTION = 100009;
-    public static final int MSG_IAP_REQUEST_SUBSCRIPTION_WITH_PLAN_ID = 100010;
-    public static final int MSG_IAP_CANCEL_SUBSCRIPTION = 100011;
-    public static final int MSG_OVERLAY_TEST_LAUNCH = 100012;
-    public static final int MSG_OVERLAY_TEST_MESSAGE = 100013;
-    public static final int MSG_OVERLAY_PREPARE_SCENE_CHANGE = 100014;
-    public static final int MSG_OVERLAY_PURCHASE_END = 100015;
-    public static final int MSG_OVERLAY_PURCHASE_ITEM = 100016;
-    public static final int MSG_OVERLAY_LAUNCH_NOTIFY = 100017;
+    private static final int MSG_IAP_ISREADY = 100000;
+    private static final int MSG_IAP_PURCHASE = 100001;
+    private static final int MSG_IAP_QUERY = 100002;
+    private static final int MSG_IAP_QUERY_LIST = 100003;
+    private static final int MSG_IAP_REQUEST = 100004;
+    private static final int MSG_IAP_GET_BALANCE = 100005;
+    private static final int MSG_IAP_SUBSCRIBE = 100006;
+    private static final int MSG_IAP_QUERY_SUBSCRIPTION = 100007;
+    private static final int MSG_IAP_QUERY_SUBSCRIPTION_LIST = 100008;
+    private static final int MSG_IAP_REQUEST_SUBSCRIPTION = 100009;
+    private static final int MSG_IAP_REQUEST_SUBSCRIPTION_WITH_PLAN_ID = 100010;
+    private static final int MSG_IAP_CANCEL_SUBSCRIPTION = 100011;
+    private static final int MSG_OVERLAY_TEST_LAUNCH = 100012;
+    private static final int MSG_OVERLAY_TEST_MESSAGE = 100013;
+    private static final int MSG_OVERLAY_PREPARE_SCENE_CHANGE = 100014;
+    private static final int MSG_OVERLAY_PURCHASE_END = 100015;
+    private static final int MSG_OVERLAY_PURCHASE_ITEM = 100016;
+    private static final int MSG_OVERLAY_LAUNCH_NOTIFY = 100017;
 
     public static void isReady(Context ctx, StatusCallback callback, String viewMode) {
         send(ctx, MSG_IAP_ISREADY, callback, VIEW_MODE, viewMode);
