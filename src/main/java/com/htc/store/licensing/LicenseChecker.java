@@ -127,12 +127,11 @@ public class LicenseChecker implements ServiceConnection {
         }
 
         mPendingChecks.offer(validator);
-        if (mService != null) {
-            runChecks();
-            return;
-        }
         if (mBound) {
-            return; // runs once the service is connected
+            if (mService != null) {
+                runChecks();
+            } // else runs once the service is connected
+            return;
         }
         try {
             Intent intent = new Intent().setComponent(new ComponentName(mPkgName, mServiceName));
