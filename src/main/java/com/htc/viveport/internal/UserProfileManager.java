@@ -75,6 +75,8 @@ public class UserProfileManager {
 
         processing = true;
         profileError = false;
+        // The getters ask the service again until this round completes.
+        profileIsReady = false;
         // Completion is detected by the cache size reaching 3, so entries left from an earlier
         // round would end this one early.
         mUserProfileCache.clear();
@@ -239,15 +241,17 @@ public class UserProfileManager {
                 profileError = true;
             }
             // Round complete: the cache is trusted only if no field failed. Listeners get 1 on any
-            // failure, 0 otherwise, with an empty message. Clearing processing lets the next
-            // isReady start a new round.
+            // failure, 0 otherwise, with an empty message. Clearing processing before they are
+            // called lets the next isReady, even one from a listener, start a new round.
             if (mUserProfileCache.size() == 3) {
                 profileIsReady = !profileError;
-                for (Api.StatusCallback callback : initListeners) {
-                    callback.onResult(profileError ? 1 : 0, "");
-                }
+                int listenerCode = profileError ? 1 : 0;
+                List<Api.StatusCallback> listeners = new ArrayList<>(initListeners);
                 initListeners.clear();
                 processing = false;
+                for (Api.StatusCallback callback : listeners) {
+                    callback.onResult(listenerCode, "");
+                }
             }
         }
     }

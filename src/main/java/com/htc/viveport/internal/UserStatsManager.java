@@ -260,9 +260,9 @@ public class UserStatsManager {
      */
     public static void setStats(String api_name, int value) {
         if (myStats.containsKey(api_name)) {
-            // Precondition: the stored text must be an integer string. A stored "2.5" makes
-            // Integer.valueOf throw NumberFormatException here.
-            int oldVal = Integer.valueOf((String) myStats.get(api_name));
+            // The stored text may be a decimal string, e.g. "2.5" from the server or the float
+            // setter, so it is compared numerically.
+            double oldVal = Double.parseDouble((String) myStats.get(api_name));
             // The stat is marked dirty only when the value changes or the stat is new, so setting
             // an equal value does not cause an upload.
             if (oldVal != value) {
@@ -302,14 +302,15 @@ public class UserStatsManager {
     }
 
     /**
-     * Uploads the stats from HashMap to server. Nothing is uploaded if the HashMap holds no stats.
+     * Uploads the stats from HashMap to server. Nothing is uploaded if there are no stats and no
+     * achievements.
      *
      * @param ctx                Application or Activity.
      * @param callback           callback to handle the result.
      */
     public static void uploadStats(Context ctx, StatusCallback callback) {
-        //If there are no stats, report success without uploading.
-        if (myStats.size() == 0) {
+        //If there are no stats and no achievements, report success without uploading.
+        if (myStats.size() == 0 && myAchievement.size() == 0) {
             JSONObject jsonObject = new JSONObject();
             try {
                 jsonObject.put("statusCode", 0);

@@ -41,6 +41,10 @@ public class UserProfileManagerTest {
         assertEquals("Alice", profile.getUserName(app()));
         assertEquals("u-1", profile.getUserID(app()));
         assertEquals("https://a/alice.png", profile.getUserAvatar(app()));
+
+        // a new round empties the cache: the getters ask the service until it completes
+        profile.isReady(app(), (code, result) -> { });
+        assertEquals("Bob", profile.getUserName(app()));
     }
 
     @Test
@@ -53,5 +57,8 @@ public class UserProfileManagerTest {
         store.signIn("u-1", "Alice", "https://a/alice.png");
         assertEquals(0, await(cb -> profile.isReady(app(), cb)).code);
         assertEquals("Alice", profile.getUserName(app()));
+
+        // a listener may start the next round itself
+        assertEquals(0, await(cb -> profile.isReady(app(), (code, result) -> profile.isReady(app(), cb))).code);
     }
 }

@@ -95,8 +95,11 @@ public class UserStatsManagerTest {
     @Test
     public void uploadSendsOnlyChangedStatsAndEveryAchievement() throws Exception {
         download();
-        Host.Reply empty = await(cb -> UserStatsManager.uploadStats(app(), cb));
-        assertEquals("stats is empty.", new JSONObject(empty.result).getString("message"));
+        // with no stats, a changed achievement is still uploaded
+        UserStatsManager.setAchievement("first_win");
+        upload();
+        assertEquals("[{\"api_name\":\"first_win\",\"unlock\":true}]",
+                new JSONObject(store.getLastContent()).getString("achievements"));
 
         UserStatsManager.setStats("wins", 3);
         UserStatsManager.setStats("level", 1);
@@ -111,7 +114,7 @@ public class UserStatsManagerTest {
         assertEquals(1, stats.length());
         assertEquals("level", stats.getJSONObject(0).getString("stat"));
         assertEquals("2", stats.getJSONObject(0).getString("value"));
-        assertTrue(sent.getString("achievements").contains("{\"api_name\":\"first_win\",\"unlock\":false}"));
+        assertTrue(sent.getString("achievements").contains("{\"api_name\":\"first_win\",\"unlock\":true}"));
     }
 
     @Test
