@@ -6,7 +6,6 @@ import com.htc.viveport.Api;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -108,8 +107,7 @@ public class UserProfileManager {
      * Async variant: UserProfileCallback2 unwraps the reply before it reaches callback.
      */
     private void getUserID(Context ctx, Api.StatusCallback callback) {
-        final UserProfileCallback2 callback1 = new UserProfileCallback2(callback);
-        Message.create().setId(MSG_GET_USERID).setContent(Api.clientInfoStr()).setStatusCallback(callback1).enqueue(ctx);
+        Message.create().setId(MSG_GET_USERID).setContent(Api.clientInfoStr()).setStatusCallback(new UserProfileCallback2(callback)).enqueue(ctx);
     }
 
     public String getUserName(Context ctx) {
@@ -128,8 +126,7 @@ public class UserProfileManager {
     }
 
     private void getUserName(Context ctx, Api.StatusCallback callback) {
-        final UserProfileCallback2 callback1 = new UserProfileCallback2(callback);
-        Message.create().setId(MSG_GET_USERNAME).setContent(Api.clientInfoStr()).setStatusCallback(callback1).enqueue(ctx);
+        Message.create().setId(MSG_GET_USERNAME).setContent(Api.clientInfoStr()).setStatusCallback(new UserProfileCallback2(callback)).enqueue(ctx);
     }
 
     public String getUserAvatar(Context ctx) {
@@ -148,8 +145,7 @@ public class UserProfileManager {
     }
 
     private void getUserAvatar(Context ctx, Api.StatusCallback callback) {
-        final UserProfileCallback2 callback1 = new UserProfileCallback2(callback);
-        Message.create().setId(MSG_GET_USERAVATAR_URL).setContent(Api.clientInfoStr()).setStatusCallback(callback1).enqueue(ctx);
+        Message.create().setId(MSG_GET_USERAVATAR_URL).setContent(Api.clientInfoStr()).setStatusCallback(new UserProfileCallback2(callback)).enqueue(ctx);
     }
 
     /**
@@ -224,10 +220,10 @@ public class UserProfileManager {
     }
 
     private class MyUserProfileCallback implements Api.StatusCallback {
-        private Key index;
+        private Key key;
 
-        MyUserProfileCallback(Key index) {
-            this.index = index;
+        MyUserProfileCallback(Key key) {
+            this.key = key;
         }
 
         @Override
@@ -235,7 +231,7 @@ public class UserProfileManager {
             synchronized (UserProfileManager.class) {
                 // Failed results are stored too, so the size check still reaches 3 and waiting
                 // listeners are always notified.
-                mUserProfileCache.put(index, result);
+                mUserProfileCache.put(key, result);
             }
             if (code != 0) {
                 profileError = true;
