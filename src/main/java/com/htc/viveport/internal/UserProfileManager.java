@@ -40,7 +40,7 @@ public class UserProfileManager {
     private boolean profileError = false;
     private boolean profileIsReady = false;
 
-    protected HashMap mUserProfileCache = new HashMap();
+    protected HashMap<Key, String> mUserProfileCache = new HashMap<>();
 
     /**
      * The second null check inside the lock keeps two racing first callers from each creating an
@@ -91,7 +91,7 @@ public class UserProfileManager {
      */
     public String getUserID(Context ctx) {
         if (profileIsReady)
-            return (String) mUserProfileCache.get(UserProfileManager.Key.ID);
+            return mUserProfileCache.get(UserProfileManager.Key.ID);
         CountDownLatch countDownLatch = new CountDownLatch(1);
         final UserProfileCallback callback = new UserProfileCallback(countDownLatch);
         Message.create().setId(MSG_GET_USERID).setContent(Api.clientInfoStr()).setStatusCallback(callback).enqueue(ctx);
@@ -112,7 +112,7 @@ public class UserProfileManager {
 
     public String getUserName(Context ctx) {
         if (profileIsReady)
-            return (String) mUserProfileCache.get(UserProfileManager.Key.NAME);
+            return mUserProfileCache.get(UserProfileManager.Key.NAME);
 
         CountDownLatch countDownLatch = new CountDownLatch(1);
         final UserProfileCallback callback = new UserProfileCallback(countDownLatch);
@@ -131,7 +131,7 @@ public class UserProfileManager {
 
     public String getUserAvatar(Context ctx) {
         if (profileIsReady)
-            return (String) mUserProfileCache.get(UserProfileManager.Key.AVATAR);
+            return mUserProfileCache.get(UserProfileManager.Key.AVATAR);
 
         CountDownLatch countDownLatch = new CountDownLatch(1);
         final UserProfileCallback callback = new UserProfileCallback(countDownLatch);
