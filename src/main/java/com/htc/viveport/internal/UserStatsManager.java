@@ -6,7 +6,6 @@ import android.util.Log;
 
 import com.htc.viveport.Api;
 import com.htc.viveport.Api.StatusCallback;
-import com.htc.viveport.UserStats;
 import com.htc.viveport.UserStats.Locale;
 import com.htc.viveport.UserStats.RankingItem;
 
@@ -84,7 +83,7 @@ public class UserStatsManager {
         aMap.put("ru_ru", Locale.RU);
         aMap.put("zh_cn", Locale.CN);
         aMap.put("zh_tw", Locale.TW);
-        aMap.put("fr_fr", UserStats.Locale.FR);
+        aMap.put("fr_fr", Locale.FR);
         myLangMap = Collections.unmodifiableMap(aMap);
     }
 
@@ -131,8 +130,7 @@ public class UserStatsManager {
 
         // GetLeaderboardCallback updates the static ranking fields before calling callback, so the
         // getters below are current inside callback.
-        final GetLeaderboardCallback callback1 = new GetLeaderboardCallback(callback);
-        Message.create().setId(MSG_GET_LEADERBOARD).setContent(jsonObject.toString()).setStatusCallback(callback1).enqueue(ctx);
+        Message.create().setId(MSG_GET_LEADERBOARD).setContent(jsonObject.toString()).setStatusCallback(new GetLeaderboardCallback(callback)).enqueue(ctx);
     }
 
     /**
@@ -155,8 +153,7 @@ public class UserStatsManager {
             e.printStackTrace();
         }
 
-        final SetLeaderboardCallback callback1 = new SetLeaderboardCallback(callback);
-        Message.create().setId(MSG_SET_LEADERBOARD).setContent(jsonObject.toString()).setStatusCallback(callback1).enqueue(ctx);
+        Message.create().setId(MSG_SET_LEADERBOARD).setContent(jsonObject.toString()).setStatusCallback(new SetLeaderboardCallback(callback)).enqueue(ctx);
     }
 
     /**
@@ -199,8 +196,7 @@ public class UserStatsManager {
 
         // The reply replaces myStats and myStatsDirty entirely, discarding any local changes not
         // yet uploaded.
-        final GetStatsCallback callback1 = new GetStatsCallback(callback);
-        Message.create().setId(MSG_GET_STATS).setContent(jsonObject.toString()).setStatusCallback(callback1).enqueue(ctx);
+        Message.create().setId(MSG_GET_STATS).setContent(jsonObject.toString()).setStatusCallback(new GetStatsCallback(callback)).enqueue(ctx);
 
     }
 
@@ -267,11 +263,11 @@ public class UserStatsManager {
             // an equal value does not cause an upload.
             if (oldVal != value) {
                 myStats.put(api_name, String.valueOf(value));
-                myStatsDirty.put(api_name, new Boolean(true));
+                myStatsDirty.put(api_name, true);
             }
         } else {
             myStats.put(api_name, String.valueOf(value));
-            myStatsDirty.put(api_name, new Boolean(true));
+            myStatsDirty.put(api_name, true);
         }
 
     }
@@ -293,11 +289,11 @@ public class UserStatsManager {
             // is stored as String.valueOf(value), e.g. 3.5f → "3.5".
             if (oldVal != value) {
                 myStats.put(api_name, String.valueOf(value));
-                myStatsDirty.put(api_name, new Boolean(true));
+                myStatsDirty.put(api_name, true);
             }
         } else {
             myStats.put(api_name, String.valueOf(value));
-            myStatsDirty.put(api_name, new Boolean(true));
+            myStatsDirty.put(api_name, true);
         }
     }
 
@@ -365,8 +361,7 @@ public class UserStatsManager {
             e.printStackTrace();
         }
         // Dirty flags are not reset after upload; only downloadStats clears them.
-        final UploadStatsCallback callback1 = new UploadStatsCallback(callback);
-        Message.create().setId(MSG_SET_STATS).setContent(jsonObject.toString()).setStatusCallback(callback1).enqueue(ctx);
+        Message.create().setId(MSG_SET_STATS).setContent(jsonObject.toString()).setStatusCallback(new UploadStatsCallback(callback)).enqueue(ctx);
 
     }
 
