@@ -65,9 +65,9 @@ public class UserStatsManager {
      * parse them. Every key in myStats has an entry in myStatsDirty, because every write shown
      * puts into both. uploadStats relies on this.
      */
-    private static HashMap<String, Object> myStats = new HashMap<>();
+    private static HashMap<String, String> myStats = new HashMap<>();
     private static HashMap<String, Achievement> myAchievement = new HashMap<>();
-    private static HashMap<String, Object> myStatsDirty = new HashMap<>();
+    private static HashMap<String, Boolean> myStatsDirty = new HashMap<>();
 
     /**
      * Maps the server's language keys to Locale. A key not listed maps to null, so its text is
@@ -210,7 +210,7 @@ public class UserStatsManager {
     public static float getStats(String api_name, float defaultValue) {
         if (myStats.containsKey(api_name))
             try {
-                return Float.parseFloat((String) myStats.get(api_name));
+                return Float.parseFloat(myStats.get(api_name));
             } catch (NumberFormatException e) {
                 e.printStackTrace();
                 return defaultValue;
@@ -233,7 +233,7 @@ public class UserStatsManager {
         if (myStats.containsKey(api_name)) {
             float result;
             try {
-                result = Float.parseFloat((String) myStats.get(api_name));
+                result = Float.parseFloat(myStats.get(api_name));
             } catch (NumberFormatException e) {
                 e.printStackTrace();
                 return defaultValue;
@@ -258,7 +258,7 @@ public class UserStatsManager {
         if (myStats.containsKey(api_name)) {
             // The stored text may be a decimal string, e.g. "2.5" from the server or the float
             // setter, so it is compared numerically.
-            double oldVal = Double.parseDouble((String) myStats.get(api_name));
+            double oldVal = Double.parseDouble(myStats.get(api_name));
             // The stat is marked dirty only when the value changes or the stat is new, so setting
             // an equal value does not cause an upload.
             if (oldVal != value) {
@@ -283,7 +283,7 @@ public class UserStatsManager {
      */
     public static void setStats(String api_name, float value) {
         if (myStats.containsKey(api_name)) {
-            float oldVal = Float.valueOf((String) myStats.get(api_name));
+            float oldVal = Float.valueOf(myStats.get(api_name));
 
             // Compares numerically, so stored "3" equals 3.0f and is not marked dirty. A new value
             // is stored as String.valueOf(value), e.g. 3.5f → "3.5".
@@ -322,7 +322,7 @@ public class UserStatsManager {
         // Only stats flagged dirty are sent. A key with no myStatsDirty entry would fail the
         // Boolean unboxing here.
         for (Object key : myStats.keySet()) {
-            if ((Boolean) myStatsDirty.get(key)) {
+            if (myStatsDirty.get(key)) {
                 try {
                     JSONObject obj = new JSONObject();
                     obj.put("stat", key);
