@@ -106,12 +106,12 @@ public class IAPurchase {
         IAPManager.sendOverlayMessagePurchaseEnd(context, cb, message);
     }
 
-    public static void sendOverlayMessagePurchaseItem(Context context, Api.StatusCallback c, String message) {
-        IAPManager.sendOverlayMessagePurchaseItem(context, c, message);
+    public static void sendOverlayMessagePurchaseItem(Context context, Api.StatusCallback cb, String message) {
+        IAPManager.sendOverlayMessagePurchaseItem(context, cb, message);
     }
 
-    public static void sendOverlayMessageLaunchNotify(Context context, Api.StatusCallback c, String message) {
-        IAPManager.sendOverlayMessageLaunchNotify(context, c, message);
+    public static void sendOverlayMessageLaunchNotify(Context context, Api.StatusCallback cb, String message) {
+        IAPManager.sendOverlayMessageLaunchNotify(context, cb, message);
     }
 
     // --------------------------------------------------------------------------------------------
@@ -545,8 +545,7 @@ public class IAPurchase {
                                 paidTimestamp = purchase.getLong("paid_timestamp");
                             }
 
-                            QueryResponse2 op = new QueryResponse2(orderId, appId, purchaseId, userData, price, currency, paidTimestamp);
-                            purchaseList.add(op);
+                            purchaseList.add(new QueryResponse2(orderId, appId, purchaseId, userData, price, currency, paidTimestamp));
                         }
 
                     } catch (Exception ex) {
@@ -1434,8 +1433,7 @@ public class IAPurchase {
                 JSONArray array = jo.getJSONArray("transactions");
                 for (int i = 0; i < array.length(); i++) {
                     JSONObject js = (JSONObject) array.get(i);
-                    StatusDetailTransaction std = new StatusDetailTransaction(js);
-                    transactions.add(std);
+                    transactions.add(new StatusDetailTransaction(js));
                 }
 
                 cancelReason = jo.getString("cancel_reason");
